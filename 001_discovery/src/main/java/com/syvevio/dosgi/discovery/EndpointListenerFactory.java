@@ -20,11 +20,11 @@ import org.slf4j.LoggerFactory;
  * As a ServiceFactory, this gives each calling bundle its own EndpointListenerImpl, so releasing
  * one bundle's listener cancels only the endpoints that bundle reported.
  */
-class EndpointListenerFactory extends AbstractService implements ServiceFactory {
+public class EndpointListenerFactory extends AbstractService implements ServiceFactory {
 
 	private static final Logger LOG = LoggerFactory.getLogger(EndpointListenerFactory.class);
 
-	private final RemoteServiceDiscovery _discovery;
+	private final AnnouncementHandler _discovery;
 	
 	private final BundleContext _bundleContext;
 
@@ -32,7 +32,7 @@ class EndpointListenerFactory extends AbstractService implements ServiceFactory 
 
 	private ServiceRegistration _serviceRegistration;
 
-	public EndpointListenerFactory(BundleContext bc, RemoteServiceDiscovery discovery) {
+	public EndpointListenerFactory(BundleContext bc, AnnouncementHandler discovery) {
 		_bundleContext = bc;
 		_discovery = discovery;
 		// Copy-on-write lets doStop iterate while framework threads call getService or

@@ -17,7 +17,7 @@ class EndpointListenerImpl implements EndpointListener {
 
 	private static final Logger LOG = LoggerFactory.getLogger(EndpointListenerImpl.class);
 
-	private final RemoteServiceDiscovery _discovery;
+	private final AnnouncementHandler _discovery;
 
 
 	private final Set<EndpointDescription> _endpoints = new HashSet<EndpointDescription>();
@@ -26,7 +26,7 @@ class EndpointListenerImpl implements EndpointListener {
 	 */
 	private volatile boolean _closed = false;
 
-	public EndpointListenerImpl(RemoteServiceDiscovery discovery) {
+	public EndpointListenerImpl(AnnouncementHandler discovery) {
 		_discovery = discovery;
 	}
 

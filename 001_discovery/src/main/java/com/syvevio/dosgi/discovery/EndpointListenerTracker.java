@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Tracks scoped endpoint listeners and tells each one about known endpoints; all notifications run
  * on the given executor.
  */
-class EndpointListenerTracker
+public class EndpointListenerTracker
     extends ServiceTracker
 {
     /**

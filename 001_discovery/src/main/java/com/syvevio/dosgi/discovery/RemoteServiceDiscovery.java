@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * Lifecycle wrapper that connects configuration, RSA events, endpoint listeners and announcements
  * to a customizer, which does the actual discovery work.
  */
-public class RemoteServiceDiscovery extends AbstractService
+public class RemoteServiceDiscovery extends AbstractService implements AnnouncementHandler
 {
     private final static Logger LOG = 
             LoggerFactory.getLogger(RemoteServiceDiscovery.class);
@@ -168,7 +168,7 @@ public class RemoteServiceDiscovery extends AbstractService
     // Implementation for RemoteServiceDiscovery
     // --------------------------------------------------------------------
 
-    void announceEndpoint(final EndpointDescription endpoint)
+    public void announceEndpoint(final EndpointDescription endpoint)
     {
         LOG.debug("announceEndpoint: {}", endpoint);
         Runnable announceEndpointAction = new Runnable() {
@@ -200,7 +200,7 @@ public class RemoteServiceDiscovery extends AbstractService
     }
 
 
-    void cancelEndpoint(final EndpointDescription endpoint)
+    public void cancelEndpoint(final EndpointDescription endpoint)
     {
         LOG.debug("cancelEndpoint: {}", endpoint);
         Runnable cancelEndpointAction = new Runnable() {
