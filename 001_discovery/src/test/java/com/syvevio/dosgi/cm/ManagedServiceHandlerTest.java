@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import com.syvevio.dosgi.discovery.TopologyManager;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -13,10 +12,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceEvent;
-import org.osgi.framework.ServiceListener;
 import org.osgi.framework.launch.Framework;
-import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
 
 public class ManagedServiceHandlerTest {
@@ -46,7 +42,7 @@ public class ManagedServiceHandlerTest {
 	@Test
 	public void startUsesDefaultsOrTheConfigurationPresent() throws Exception {
 		_framework = TopologyManager.startFramework("cm");
-		final BundleContext bc = _framework.getBundleContext();
+		BundleContext bc = _framework.getBundleContext();
 
 		ManagedServiceHandler handler = new ManagedServiceHandler(bc, _customizer);
 		handler.startAndWait();
@@ -54,26 +50,10 @@ public class ManagedServiceHandlerTest {
 		handler.stopAndWait();
 		assertNull(bc.getServiceReference(ManagedService.class.getName()));
 
-		// Playing ConfigAdmin: it hands its configuration to the ManagedService on a thread of its own.
-		bc.registerService(ConfigurationAdmin.class.getName(), Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { ConfigurationAdmin.class }, (proxy, method, args) -> null), null);
-		bc.addServiceListener(new ServiceListener() {
-			public void serviceChanged(final ServiceEvent event) {
-				new Thread() {
-					public void run() {
-						Hashtable<String, Object> props = new Hashtable<String, Object>();
-						props.put("service.pid", "test.pid");
-						props.put("name", "configured");
-						try {
-							((ManagedService) bc.getService(event.getServiceReference())).updated(props);
-						} catch (Exception ex) {
-							throw new IllegalStateException(ex);
-						}
-					}
-				}.start();
-			}
-		}, "(&(objectClass=" + ManagedService.class.getName() + ")(service.pid=test.pid))");
-
+		Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("service.pid", "test.pid");
+		props.put("name", "configured");
+		TopologyManager.playConfigAdmin(bc, "test.pid", props);
 		new ManagedServiceHandler(bc, _customizer).startAndWait();
 		Map<String, Object> expected = _customizer.getConfigurationDefaults();
 		expected.put("name", "configured");

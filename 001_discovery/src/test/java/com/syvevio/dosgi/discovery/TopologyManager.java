@@ -5,7 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -18,9 +20,13 @@ import java.util.zip.ZipEntry;
 
 import org.apache.felix.framework.FrameworkFactory;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
+import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.cm.ManagedService;
 import org.osgi.service.remoteserviceadmin.EndpointDescription;
 import org.osgi.service.remoteserviceadmin.EndpointListener;
 import org.osgi.service.remoteserviceadmin.RemoteConstants;
@@ -64,6 +70,32 @@ public class TopologyManager implements EndpointListener {
 	public static void stop(Framework framework) throws Exception {
 		framework.stop();
 		framework.waitForStop(10000);
+	}
+
+	/**
+	 * Plays ConfigAdmin: hands the properties to the ManagedService of that pid, on a thread of its
+	 * own, when it is registered.
+	 */
+	public static void playConfigAdmin(final BundleContext bc, String pid, final Dictionary<String, Object> props)
+			throws Exception {
+		bc.registerService(ConfigurationAdmin.class.getName(), Proxy.newProxyInstance(TopologyManager.class.getClassLoader(),
+				new Class<?>[] { ConfigurationAdmin.class }, (proxy, method, args) -> null), null);
+		bc.addServiceListener(new ServiceListener() {
+			public void serviceChanged(final ServiceEvent event) {
+				if (event.getType() != ServiceEvent.REGISTERED) {
+					return;
+				}
+				new Thread() {
+					public void run() {
+						try {
+							((ManagedService) bc.getService(event.getServiceReference())).updated(props);
+						} catch (Exception ex) {
+							throw new IllegalStateException(ex);
+						}
+					}
+				}.start();
+			}
+		}, "(&(objectClass=" + ManagedService.class.getName() + ")(service.pid=" + pid + "))");
 	}
 
 	/** The EndpointListener that discovery registers for this framework's own endpoints. */
