@@ -19,6 +19,7 @@ import com.syvevio.dosgi.util.MapUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -128,6 +129,13 @@ public class SLPDiscovery extends AbstractService implements AnnouncementHandler
       settings.put(Keys.MULTICAST_ADDRESS_KEY, multicastAddress);
     }
 
+    // The library's default interfaces stay unset: set explicitly, they keep two SLP user agents on
+    // one host from receiving notifications.
+    String[] interfaces = getInterfaceAddresses(configProperties);
+    if (!Arrays.equals(interfaces, (String[])Defaults.get(Keys.ADDRESSES_KEY))) {
+      settings.put(Keys.ADDRESSES_KEY, interfaces);
+    }
+
     // Allow datagrams up to the maximum UDP size.
     settings.put(Keys.MAX_TRANSMISSION_UNIT_KEY, 65535);
 
@@ -146,8 +154,8 @@ public class SLPDiscovery extends AbstractService implements AnnouncementHandler
     String interfacesString = (String)MapUtils.get(configProperties,
       "interface.addresses", String.class);
     if (interfacesString != null) {
-      // Entries are split on commas and trimmed, so "a, b" gives "a" and "b".
-      Iterable<String> allElements = Splitter.on(',').trimResults().split(interfacesString);
+      // Entries are split on commas and trimmed, so "a, b" gives "a" and "b"; "" gives none.
+      Iterable<String> allElements = Splitter.on(',').trimResults().omitEmptyStrings().split(interfacesString);
       String[] elements = Iterables.toArray(allElements, String.class);
       if (elements.length > 0) {
         interfaces = elements;
