@@ -317,6 +317,8 @@ class EndpointDescriptionXMLUtils {
 			cls = Boolean.TYPE;
 		} else if ("byte".equals(type)) { //$NON-NLS-1$
 			cls = Byte.TYPE;
+		} else if ("char".equals(type)) { //$NON-NLS-1$
+			cls = Character.TYPE;
 		} else if ("short".equals(type)) { //$NON-NLS-1$
 			cls = Short.TYPE;
 		} else if ("int".equals(type)) { //$NON-NLS-1$

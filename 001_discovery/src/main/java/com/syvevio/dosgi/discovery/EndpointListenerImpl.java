@@ -37,8 +37,9 @@ class EndpointListenerImpl implements EndpointListener {
 		// Announce and cancel run under the same lock, so add and remove for one endpoint cannot
 		// reorder.
 		synchronized (_endpoints) {
-			// A duplicate add is ignored, as is a remove of an endpoint never added.
-			if(_endpoints.add(endpoint)) {
+			// A duplicate add is ignored, as is a remove of an endpoint never added; so is an add
+			// that waited here while close ran.
+			if(!_closed && _endpoints.add(endpoint)) {
 				try {
 					_discovery.announceEndpoint(endpoint);
 				} catch (Exception ex) {

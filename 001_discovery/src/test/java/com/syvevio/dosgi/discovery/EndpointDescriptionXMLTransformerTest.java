@@ -43,17 +43,19 @@ public class EndpointDescriptionXMLTransformerTest {
 	}
 
 	@Test
-	public void embeddedXmlIsReadAsString() throws Exception {
+	public void embeddedXmlIsReadAsStringAndPrimitiveArraysAsArrays() throws Exception {
 		String xml = "<endpoint-descriptions xmlns='http://www.osgi.org/xmlns/rsa/v1.0.0'><endpoint-description>"
 				+ "<property name='endpoint.id' value='ep-2'/>"
 				+ "<property name='objectClass'><array><value>org.example.Greeter</value></array></property>"
 				+ "<property name='service.imported.configs' value='c'/>"
 				+ "<property name='doc'><xml><a xmlns=''><b/></a></xml></property>"
+				+ "<property name='letters' value-type='char'><array><value>a</value><value>b</value></array></property>"
 				+ "</endpoint-description></endpoint-descriptions>";
 
 		EndpointDescription ed = _transformer.transform(xml.getBytes("UTF-8"));
 
 		assertEquals("<a><b /></a>", ed.getProperties().get("doc"));
+		assertArrayEquals(new char[] { 'a', 'b' }, (char[]) ed.getProperties().get("letters"));
 		assertEquals(ed, _transformer.transform(_transformer.transform(ed)));
 	}
 

@@ -174,12 +174,20 @@ public class DDSDiscoveryCustomizer implements RemoteServiceDiscoveryCustomizer 
             newReader = createAnnouncementReader(_participant, newTopic);
             newWriter = createAnnouncementWriter(_participant, newTopic);
         } catch (IllegalStateException ex) {
-            // Partly created entities are deleted on failure; entities never created are still
-            // null here.
+            // Partly created entities are deleted on failure, the participant last; entities never
+            // created are still null here and are skipped.
             if (_participant != null) {
-                _participant.delete_datawriter(newWriter);
-                _participant.delete_datareader(newReader);
-                _participant.delete_topic(newTopic);
+                if (newWriter != null) {
+                    _participant.delete_datawriter(newWriter);
+                }
+                if (newReader != null) {
+                    _participant.delete_datareader(newReader);
+                }
+                if (newTopic != null) {
+                    _participant.delete_topic(newTopic);
+                }
+                _participantFactory.delete_participant(_participant);
+                _participant = null;
             }
             throw ex;
         }
@@ -274,31 +282,34 @@ public class DDSDiscoveryCustomizer implements RemoteServiceDiscoveryCustomizer 
     protected class AnnouncementListener extends DataReaderAdapter {
 
         /**
-         * Reads one sample per callback; with no sample RETCODE_NO_DATA is thrown and ignored.
+         * Reads every waiting sample, as one callback may stand for several; RETCODE_NO_DATA, thrown
+         * once none is left, ends the loop and is ignored.
          */
         @Override
         public void on_data_available(DataReader datareader) {
             try {
                 KeyedBytesDataReader reader = (KeyedBytesDataReader) datareader;
-                KeyedBytes data = new KeyedBytes();
-                SampleInfo info = new SampleInfo();
-                reader.read_next_sample(data, info);
-                // A sample without valid data signals only a change of instance state, such as a
-                // dispose.
-                if (info.valid_data) {
-                    try {
-                        EndpointDescription endpoint = _transformer.transform(data);
-                        _discovery.handleAnnouncement(endpoint);
-                    } catch (IllegalArgumentException iax) {
-                        LOG.error("Received malformed endpoint data:", iax);
-                    }
-                } else {
-                    // instance state 2 = not alive (disposed), 4 = not alive (no writers)
-                    if ((info.instance_state == 2) || (info.instance_state == 4)) {
-                        // The key of the disposed instance is the endpoint id the writer used as
-                        // its key.
-                        String endpointId = reader.get_key_value(info.instance_handle);
-                        _discovery.handleCancel(endpointId);
+                while (true) {
+                    KeyedBytes data = new KeyedBytes();
+                    SampleInfo info = new SampleInfo();
+                    reader.read_next_sample(data, info);
+                    // A sample without valid data signals only a change of instance state, such as a
+                    // dispose.
+                    if (info.valid_data) {
+                        try {
+                            EndpointDescription endpoint = _transformer.transform(data);
+                            _discovery.handleAnnouncement(endpoint);
+                        } catch (IllegalArgumentException iax) {
+                            LOG.error("Received malformed endpoint data:", iax);
+                        }
+                    } else {
+                        // instance state 2 = not alive (disposed), 4 = not alive (no writers)
+                        if ((info.instance_state == 2) || (info.instance_state == 4)) {
+                            // The key of the disposed instance is the endpoint id the writer used as
+                            // its key.
+                            String endpointId = reader.get_key_value(info.instance_handle);
+                            _discovery.handleCancel(endpointId);
+                        }
                     }
                 }
             } catch (RETCODE_NO_DATA noData) {

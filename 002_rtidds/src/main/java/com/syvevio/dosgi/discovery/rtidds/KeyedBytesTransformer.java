@@ -4,6 +4,8 @@ import com.google.common.base.Preconditions;
 import com.syvevio.dosgi.discovery.EndpointDescriptionXMLTransformer;
 import com.rti.dds.type.builtin.KeyedBytes;
 
+import java.util.Arrays;
+
 import org.osgi.service.remoteserviceadmin.EndpointDescription;
 
 /**
@@ -41,9 +43,9 @@ public class KeyedBytesTransformer {
     Preconditions.checkNotNull(data, "KeyedBytes must not be null");
     Preconditions.checkNotNull(data.value, "KeyedBytes.data must not be null");
     Preconditions.checkArgument(data.length > 0, "KeyedBytes.length must be >0");
-    // 1. Extract XML bytes from KeyedBytes.
+    // 1. Extract XML bytes from KeyedBytes: the length bytes from the offset on.
     // 2. Delegate to the EndpointDescriptionXMLTransformer to obtain the EndpointDescription.
-    return _xmlTransformer.transform(data.value);
+    return _xmlTransformer.transform(Arrays.copyOfRange(data.value, data.offset, data.offset + data.length));
   }
 
 }

@@ -19,6 +19,7 @@ import com.rti.dds.type.builtin.KeyedBytes;
 import com.rti.dds.type.builtin.KeyedBytesDataReader;
 import com.rti.dds.type.builtin.KeyedBytesDataWriter;
 import com.rti.dds.type.builtin.KeyedBytesTypeSupport;
+import com.syvevio.dosgi.discovery.RemoteServiceDiscovery;
 import com.syvevio.dosgi.discovery.TopologyManager;
 import com.syvevio.dosgi.discovery.rtidds.internal.Activator;
 
@@ -125,6 +126,31 @@ public class DDSDiscoveryTest {
 		assertFalse(disposed.valid_data);
 		assertEquals(2, disposed.instance_state);
 		tracker.close();
+	}
+
+	@Test
+	public void oneCallbackReadsEveryWaitingSampleWithinItsOffsetAndLength() throws Exception {
+		DDSDiscoveryCustomizer customizer = new DDSDiscoveryCustomizer(FACTORY);
+		RemoteServiceDiscovery discovery = new RemoteServiceDiscovery(_bc, customizer);
+		discovery.startAndWait();
+		TopologyManager topologyManager = new TopologyManager();
+		topologyManager.register(_bc, "(endpoint.framework.uuid=remote)");
+
+		// Two samples wait in the reader before its listener runs once; the second lies inside a
+		// larger buffer.
+		KeyedBytesDataReader reader = new KeyedBytesDataReader(null, null);
+		reader.receive(_transformer.transform(TopologyManager.endpoint("r1", "remote")), "r1", 1);
+		KeyedBytes data = _transformer.transform(TopologyManager.endpoint("r2", "remote"));
+		byte[] buffer = new byte[data.length + 8];
+		System.arraycopy(data.value, 0, buffer, 3, data.length);
+		data.value = buffer;
+		data.offset = 3;
+		reader.receive(data, "r2", 1);
+		customizer.new AnnouncementListener().on_data_available(reader);
+
+		assertEquals("r1", ((EndpointDescription) topologyManager.next(10)[1]).getId());
+		assertEquals("r2", ((EndpointDescription) topologyManager.next(10)[1]).getId());
+		discovery.stopAndWait();
 	}
 
 	@Test

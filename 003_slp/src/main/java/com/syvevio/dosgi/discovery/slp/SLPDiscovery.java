@@ -530,7 +530,7 @@ public class SLPDiscovery extends AbstractService implements AnnouncementHandler
     }
 
     public void updatedConfiguration(Map<String,Object>updated) {
-      synchronized (this) {
+      synchronized (SLPDiscovery.this) {
         LOG.debug("updatedConfiguration: {}", updated);
 
         _configuration = updated;

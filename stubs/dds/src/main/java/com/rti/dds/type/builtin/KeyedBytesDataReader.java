@@ -54,6 +54,7 @@ public class KeyedBytesDataReader extends DataReader {
             info.instance_handle = new InstanceHandle_t(entry.getKey());
             data.key = entry.getKey();
             if (sample != null) {
+                data.offset = sample.offset;
                 data.length = sample.length;
                 data.value = sample.value;
             }
