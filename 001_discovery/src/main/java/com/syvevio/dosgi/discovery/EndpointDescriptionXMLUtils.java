@@ -278,7 +278,7 @@ class EndpointDescriptionXMLUtils {
 		return new EndpointDescription(map);
 	}
 
-	private static nu.xom.Elements getElements(SAXParser parser, InputStream in)
+	private static Elements getElements(SAXParser parser, InputStream in)
 			throws IOException, SAXException, ParsingException, ValidityException
 	{
 		XMLReader reader = parser.getXMLReader();

@@ -64,8 +64,8 @@ public class RemoteServiceDiscovery extends AbstractService implements Announcem
     public RemoteServiceDiscovery(final BundleContext bc,
                                   final RemoteServiceDiscoveryCustomizer delegate)
     {
-        _bundleContext = (BundleContext) Preconditions.checkNotNull(bc, "BundleContext");
-        _delegate = (RemoteServiceDiscoveryCustomizer) Preconditions.checkNotNull(delegate, "RemoteServiceDiscoveryCustomizer");
+        _bundleContext = Preconditions.checkNotNull(bc, "BundleContext");
+        _delegate = Preconditions.checkNotNull(delegate, "RemoteServiceDiscoveryCustomizer");
     }
 
 
@@ -87,7 +87,7 @@ public class RemoteServiceDiscovery extends AbstractService implements Announcem
                                            new RemoteServiceAdminListenerImpl(),
                                            null);
 
-        ThreadFactory tf = (ThreadFactory) Preconditions.checkNotNull(_delegate.getThreadFactory(), "ThreadFactory");
+        ThreadFactory tf = Preconditions.checkNotNull(_delegate.getThreadFactory(), "ThreadFactory");
         // Pool size is at most one with an unbounded queue, so tasks run one at a time in
         // submission order. The idle thread exits after 60 seconds.
         _executor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), tf);

@@ -66,7 +66,7 @@ public class DDSDiscoveryCustomizer implements RemoteServiceDiscoveryCustomizer 
     private KeyedBytesDataWriter _writer;
 
     public DDSDiscoveryCustomizer(DomainParticipantFactory participantFactory) {
-        _participantFactory = (DomainParticipantFactory) Preconditions.checkNotNull(participantFactory, "DomainParticipantFactory");
+        _participantFactory = Preconditions.checkNotNull(participantFactory, "DomainParticipantFactory");
         _configuration = DDSConstants.getConfigurationDefaults();
         _transformer = new KeyedBytesTransformer();
     }
@@ -74,14 +74,14 @@ public class DDSDiscoveryCustomizer implements RemoteServiceDiscoveryCustomizer 
     protected DomainParticipant createDomainParticipant(Map<String, Object> configProperties) {
         // The domain id must be present as an Integer; a missing or wrongly typed value stops
         // start-up here.
-        Integer domainId = (Integer) MapUtils.get(configProperties, DDSConstants.DOMAIN_ID, Integer.class);
+        Integer domainId = MapUtils.get(configProperties, DDSConstants.DOMAIN_ID, Integer.class);
 
         if (domainId == null) {
             throw new IllegalStateException("No domainId found in discoveryConfig");
         }
         DomainParticipantQos qos = new DomainParticipantQos();
         _participantFactory.get_default_participant_qos(qos);
-        String initialPeers = (String) MapUtils.get(configProperties, DDSConstants.INITIAL_PEERS, String.class);
+        String initialPeers = MapUtils.get(configProperties, DDSConstants.INITIAL_PEERS, String.class);
         // A configured peer list replaces the defaults and multicast receive addresses, so
         // discovery uses only these peers plus shared memory.
         if (!Strings.isNullOrEmpty(initialPeers)) {
@@ -169,7 +169,7 @@ public class DDSDiscoveryCustomizer implements RemoteServiceDiscoveryCustomizer 
         KeyedBytesDataWriter newWriter = null;
         try {
             _participant = createDomainParticipant(_configuration);
-            String topicName = (String) MapUtils.get(_configuration, DDSConstants.ANNOUNCEMENT_TOPIC, String.class);
+            String topicName = MapUtils.get(_configuration, DDSConstants.ANNOUNCEMENT_TOPIC, String.class);
             newTopic = createTopic(_participant, topicName);
             newReader = createAnnouncementReader(_participant, newTopic);
             newWriter = createAnnouncementWriter(_participant, newTopic);

@@ -132,7 +132,7 @@ public class SLPDiscovery extends AbstractService implements AnnouncementHandler
     // The library's default interfaces stay unset: set explicitly, they keep two SLP user agents on
     // one host from receiving notifications.
     String[] interfaces = getInterfaceAddresses(configProperties);
-    if (!Arrays.equals(interfaces, (String[])Defaults.get(Keys.ADDRESSES_KEY))) {
+    if (!Arrays.equals(interfaces, Defaults.get(Keys.ADDRESSES_KEY))) {
       settings.put(Keys.ADDRESSES_KEY, interfaces);
     }
 
@@ -143,15 +143,15 @@ public class SLPDiscovery extends AbstractService implements AnnouncementHandler
   }
 
   private Integer getPort(Map<String,Object>configProperties) {
-    Integer port = (Integer)MapUtils.get(configProperties, "port", Integer.class);
+    Integer port = MapUtils.get(configProperties, "port", Integer.class);
     // When no "port" entry is present, 1427 is used. It is the standard SLP port.
     return port != null ? port : 1427;
   }
 
   private String[] getInterfaceAddresses(Map<String,Object>configProperties) {
-    String[] interfaces = (String[])Defaults.get(Keys.ADDRESSES_KEY);
+    String[] interfaces = Defaults.get(Keys.ADDRESSES_KEY);
 
-    String interfacesString = (String)MapUtils.get(configProperties,
+    String interfacesString = MapUtils.get(configProperties,
       "interface.addresses", String.class);
     if (interfacesString != null) {
       // Entries are split on commas and trimmed, so "a, b" gives "a" and "b"; "" gives none.
@@ -166,10 +166,10 @@ public class SLPDiscovery extends AbstractService implements AnnouncementHandler
   }
 
   private String getMulticastAddress(Map<String,Object>configProperties) {
-    String mcAddress = (String)MapUtils.get(configProperties,
+    String mcAddress = MapUtils.get(configProperties,
       "multicast.address", String.class);
     // A null or empty "multicast.address" falls back to the SLP library default.
-    return (Strings.emptyToNull(mcAddress) != null ? mcAddress : (String)Defaults
+    return (Strings.emptyToNull(mcAddress) != null ? mcAddress : Defaults
       .get(Keys.MULTICAST_ADDRESS_KEY));
   }
 
