@@ -144,8 +144,8 @@ public class SLPDiscovery extends AbstractService implements AnnouncementHandler
 
   private Integer getPort(Map<String,Object>configProperties) {
     Integer port = MapUtils.get(configProperties, "port", Integer.class);
-    // When no "port" entry is present, 1427 is used. It is the standard SLP port.
-    return port != null ? port : 1427;
+    // When no "port" entry is present, the default port is used.
+    return port != null ? port : SLPConstants.PORT_VALUE;
   }
 
   private String[] getInterfaceAddresses(Map<String,Object>configProperties) {
